@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -206,10 +207,10 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                             // mounted. The flag is cleared so the row no longer offers the cached
                             // copy.
                             if (!cacheFileExists) {
-                                activity.audioCacheService.setCached(fromUri, false);
+                                activity.audioCacheService.setItemFlag(fromUri, false);
                                 delayedSave = true;
                             }
-                        } else if (audioCacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (audioCacheItem.status == CacheItem.Status.DOWNLOADED) {
                             boolean cacheFileExists = false;
                             if (isStorageMounted && activity.audioCacheService != null) {
                                 if (audioCacheItem.fileName != null && audioCacheItem.fileName.length() > 0) {
@@ -221,23 +222,23 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (cacheFileExists) {
-                                activity.audioCacheService.setCached(fromUri, true);
+                                activity.audioCacheService.setItemFlag(fromUri, true);
                             } else {
-                                activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                             }
                             delayedSave = true;
                         }
-                        CacheItem.State itemState = audioCacheItem.state;
+                        CacheItem.Status itemState = audioCacheItem.status;
                         // A queued download is sent again only when the network policy allows
                         // downloads and the item is a cacheable non-stream track.
-                        if (isDownloadAllowed && itemState == CacheItem.State.QUEUED) {
+                        if (isDownloadAllowed && itemState == CacheItem.Status.QUEUED) {
                             if (audioItem.isCacheable() && !audioItem.trackType.isStream()) {
                                 // Resend the queued item
-                                activity.audioCacheService.queueDownload(audioItem.uri);
+                                activity.audioCacheService.enqueueDownload(audioItem.uri);
                             }
-                        } else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
+                        } else if (itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING) {
                             if (!isPlaying || !isCurrentAudioItem) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
                                 delayedSave = true;
                             }
                         }
@@ -250,18 +251,18 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
                                 AudioCacheService audioCacheService2 = activity.audioCacheService;
-                                CacheItem.State b2 = CacheItem.State.STREAMING;
-                                audioCacheService2.setState(fromUri, b2);
+                                CacheItem.Status b2 = CacheItem.Status.STREAMING;
+                                audioCacheService2.setItemStatus(fromUri, b2);
                             } else {
                                 AudioCacheService audioCacheService2 = activity.audioCacheService;
-                                CacheItem.State b2 = CacheItem.State.PLAYING;
-                                audioCacheService2.setState(fromUri, b2);
+                                CacheItem.Status b2 = CacheItem.Status.PLAYING;
+                                audioCacheService2.setItemStatus(fromUri, b2);
                             }
                             delayedSave = true;
                         } else if (activity.audioService.isPaused()) {
                             AudioCacheService audioCacheService2 = activity.audioCacheService;
-                            CacheItem.State b2 = CacheItem.State.PAUSED;
-                            audioCacheService2.setState(fromUri, b2);
+                            CacheItem.Status b2 = CacheItem.Status.PAUSED;
+                            audioCacheService2.setItemStatus(fromUri, b2);
                             delayedSave = true;
                         }
                     }
@@ -289,13 +290,13 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (!cacheFileExists) {
-                                activity.audioCacheService.setCached(fromUri, false);
+                                activity.audioCacheService.setItemFlag(fromUri, false);
                             } else {
                                 // The file is present and the record is already right, so the
                                 // continue skips flagging a save for this item.
                                 continue;
                             }
-                        } else if (audioCacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (audioCacheItem.status == CacheItem.Status.DOWNLOADED) {
                             boolean cacheFileExists = false;
                             if (isStorageMounted && activity.audioCacheService != null) {
                                 if (audioCacheItem.fileName != null && audioCacheItem.fileName.length() > 0) {
@@ -307,9 +308,9 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (cacheFileExists) {
-                                activity.audioCacheService.setCached(fromUri, true);
+                                activity.audioCacheService.setItemFlag(fromUri, true);
                             } else {
-                                activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                             }
                         } else {
                             // Records in any other state need no change here, so no save is
@@ -420,10 +421,9 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -600,7 +600,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio329150_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio329150_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -641,7 +641,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio329150_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio329150_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -806,7 +806,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Initialize the playlist
-        if (!Audio329150_PlaylistManager.isBusy(this)) {
+        if (!Audio329150_PlaylistManager.isLoading(this)) {
 
             // Create the playlist
             this.playlistExpandable = Playlist.isExpandable(this);
@@ -995,9 +995,9 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("net.velrefen.mp3.naruto.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            playIntent.putExtra("net.velrefen.mp3.naruto.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("net.velrefen.mp3.naruto.extra.PLAYLIST_ID", playlist.playlistId);
                         }
-                        playIntent.putExtra("net.velrefen.mp3.naruto.extra.PLAYLIST_MANAGER_PREFIX", Audio329150_PlaylistManager.getIntentPrefix());
+                        playIntent.putExtra("net.velrefen.mp3.naruto.extra.PLAYLIST_MANAGER_PREFIX", Audio329150_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("net.velrefen.mp3.naruto.extra.TITLE", trackTitle);
@@ -1038,7 +1038,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("net.velrefen.mp3.naruto.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1059,14 +1059,14 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                         // Only a QUEUED or DOWNLOADING item is cancelled. The cancel goes to
                         // FileDownloader with the cache file name, so the right cache record is
                         // updated.
-                        if (service.cache != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.State state = service.cache.getState(fromUri);
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                        if (service.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.Status state = service.cacheMap.getStatus(fromUri);
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("net.velrefen.mp3.naruto.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("net.velrefen.mp3.naruto.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("net.velrefen.mp3.naruto.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("net.velrefen.mp3.naruto.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                cancelIntent.putExtra("net.velrefen.mp3.naruto.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1128,7 +1128,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.velrefen.mp3.naruto.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1268,21 +1268,21 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel keeps onSaveInstanceState
                                 // from bringing the dialog back after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2001,6 +2001,9 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("net.velrefen.mp3.naruto.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("net.velrefen.mp3.naruto.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Register a broadcast receiver for the AudioService
         if (this.audioServiceReceiver == null) {
@@ -2048,7 +2051,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saving is skipped while a save, expand or load is pending, so it cannot overwrite the
         // manager's pending result.
-        if (this.playlistExpandable && !Audio329150_PlaylistManager.hasPendingOperation(this)) {
+        if (this.playlistExpandable && !Audio329150_PlaylistManager.isSavingOrExpanding(this) && !Audio329150_PlaylistManager.isLoading(this)) {
             // Save the playlist if no playlist save/expand/load operation is pending
             savePlaylist();
         }
@@ -2063,6 +2066,10 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2436,31 +2443,35 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             // The service is switched to the shared audio_cache.dat file. A different file that is
             // already open is saved and closed first, so its entries are not lost.
-            if (cacheService.cache != null) {
-                if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-                    if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                        cacheService.openCache("audio_cache.dat", true);
+            if (cacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.switchToFile("audio_cache.dat", true);
                     } else {
-                        AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                        cacheService.closeCache(cacheService.cacheFileName);
-                        cacheService.openCache("audio_cache.dat", false);
+                        cacheService.saveCache(cacheService.currentFilename);
+                        AudioCacheService.registerCache(cacheService.currentFilename, null);
+                        cacheService.switchToFile("audio_cache.dat", false);
                     }
                 }
             } else {
-                cacheService.openCache("audio_cache.dat", false);
+                cacheService.switchToFile("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared one
             AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged into the shared one and deleted, unless it
             // is the file currently open.
-            if (!AudioCacheService.hasCacheFile(mergeService, "Audio329150_cache.dat")
-                    && !"Audio329150_cache.dat".equals(mergeService.cacheFileName)) {
+            if (!AudioCacheService.isMarkedNotFound(mergeService, "Audio329150_cache.dat")
+                    && !"Audio329150_cache.dat".equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("net.velrefen.mp3.naruto.extra.FILENAME", "Audio329150_cache.dat");
                 intent.putExtra("net.velrefen.mp3.naruto.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio329150.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -2913,7 +2924,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         savePlaylistIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILENAME", filename);
         // The playlist is handed over in a static slot, not in the intent. The manager reads it
         // when the SAVE intent arrives.
-        Audio329150_PlaylistManager.setPendingPlaylist(playlist);
+        Audio329150_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -3023,7 +3034,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio329150_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio329150_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expanderIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio329150_track_files);
         expanderIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio329150_track_titles);
         expanderIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio329150_track_descriptions);
@@ -3044,7 +3055,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         // it becomes available.
         boolean needToSetProgressFlag = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this));
             needToSetProgressFlag = false;
         }
         progressStartPending = needToSetProgressFlag;
@@ -3054,7 +3065,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
 
         // Stop the refresh throbber if we have the menu item number for it
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         // Clear any pending request to start the refresh animation

@@ -111,7 +111,7 @@ public class Audio329150_PlaylistManager extends IntentService
       intent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static void setCurrentPlaylist(Playlist playlist)
@@ -162,7 +162,7 @@ public class Audio329150_PlaylistManager extends IntentService
         intent.setAction("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -269,7 +269,7 @@ public class Audio329150_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             loadedIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            this.broadcaster.a(loadedIntent);
+            this.broadcaster.sendBroadcast(loadedIntent);
           }
           return;
         }
@@ -278,7 +278,7 @@ public class Audio329150_PlaylistManager extends IntentService
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         notLoadedIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(notLoadedIntent);
+        this.broadcaster.sendBroadcast(notLoadedIntent);
         return;
       }
       if ("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.action.EXPAND".equals(action))
@@ -354,7 +354,7 @@ public class Audio329150_PlaylistManager extends IntentService
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expandedPlaylist;
           expandedIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-          this.broadcaster.a(expandedIntent);
+          this.broadcaster.sendBroadcast(expandedIntent);
         }
         // The save runs only after the EXPANDED broadcast, so a save failure arrives as a separate
         // ERROR broadcast.

@@ -187,6 +187,7 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkPolicy.isConnected(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Older versions use the channel id as a
         // plain string.
@@ -397,6 +398,16 @@ public class AudioCacheService
         if (cacheMap != null) {
             cacheMap.setFlag(path, flag);
         }
+    }
+
+    public void setPosition(String path, int millis) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(path, millis);
+        }
+    }
+
+    String getCachePath(String fileName) {
+        return new File(AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
     }
 
     @Override
