@@ -88,7 +88,12 @@ public class AudioService extends Service
         } else if ((ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) && playlist != null) {
             int oldIndex = playlist.getCurrentIndex();
             boolean moved = ACTION_NEXT.equals(action) ? playlist.moveNext(Playlist.Advance.MANUAL) : playlist.movePrevious();
-            if (moved) {
+            if (moved && state == State.Stopped) {
+                // Stopped, only the current track moves: stop() sends the state again, which
+                // redraws the rows, and starts nothing.
+                send(event("TRACK_CHANGED"));
+                stop();
+            } else if (moved) {
                 playMovedTrack(oldIndex);
             }
         }
