@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -100,7 +101,9 @@ public class PlaybackTest {
     }
 
     private String asset(String file) throws IOException {
-        return "asset@" + activity.getAssets().openFd("Audio329150/" + file).getStartOffset();
+        try (AssetFileDescriptor fd = activity.getAssets().openFd("Audio329150/" + file)) {
+            return "asset@" + fd.getStartOffset();
+        }
     }
 
     private void assertPlaying(String title, int row) {
@@ -125,8 +128,9 @@ public class PlaybackTest {
         assertPlaying("Battle Theme", 1);
         assertEquals(3000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals("0:03", text(R.id.time_total));
-        // Tapping the playing row again goes on playing; it does not start over.
         play(1000);
+        assertEquals("0:01", text(R.id.time_current));
+        // Tapping the playing row again goes on playing; it does not start over.
         tap(1);
         assertTrue(service.isPlaying());
         assertTrue(service.getPosition() >= 1000);
@@ -140,10 +144,14 @@ public class PlaybackTest {
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play));
         int paused = service.getPosition();
-        play(1000);
+        // While paused the time label blinks and the position holds.
+        play(500);
+        assertFalse(shown(R.id.time_current));
+        play(500);
         assertEquals(paused, service.getPosition());
         click(R.id.play);
         assertPlaying("Opening Theme", 0);
+        assertTrue(shown(R.id.time_current));
         assertTrue(service.getPosition() >= paused);
 
         menu(R.id.stop);
