@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,32 +44,43 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Not an asset: " + item.uri);
             }
             String fileName = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-            File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-            dir.mkdirs();
-            File file = new File(dir, fileName);
             // Same rule as the activity: assets sit under the playlist folder when one is set.
             String assetPath = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
-            try (InputStream in = getAssets().open(assetPath);
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            }
-
-            String path = file.getAbsolutePath();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE,
                     item.title != null && item.title.length() > 0 ? item.title : fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-            if (uri == null) {
-                throw new IOException("Could not add " + path + " to the media store");
+            Uri uri;
+            try (InputStream in = getAssets().open(assetPath)) {
+                OutputStream out;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Scoped storage: the app may not write the public folders nor set the file's
+                    // path; the media store makes the file in the folder and gives a stream to it.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+                    dir.mkdirs();
+                    File file = new File(dir, fileName);
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                    out = new FileOutputStream(file);
+                }
+                try (OutputStream target = out) {
+                    if (uri == null) {
+                        throw new IOException("Could not add " + fileName + " to the media store");
+                    }
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) > 0) {
+                        target.write(buffer, 0, count);
+                    }
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
