@@ -2448,7 +2448,12 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                     if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
                         cacheService.switchToFile("audio_cache.dat", true);
                     } else {
-                        cacheService.saveCache(cacheService.currentFilename);
+                        // Written here, not by the saver service: that one looks the map up by
+                        // name, and the line below unregisters it before the saver runs.
+                        try {
+                            cacheService.cacheMap.save(cacheService, cacheService.currentFilename);
+                        } catch (IOException e) {
+                        }
                         AudioCacheService.registerCache(cacheService.currentFilename, null);
                         cacheService.switchToFile("audio_cache.dat", false);
                     }
