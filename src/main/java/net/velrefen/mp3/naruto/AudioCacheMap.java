@@ -136,7 +136,7 @@ class AudioCacheMap {
                 if (file.exists()) {
                     boolean ok = file.delete();
                     CacheMapListener listener = cacheMapListener;
-                    if (listener != null) listener.onFileDeleted(file.getPath(), key, ok);
+                    if (listener != null) listener.onFileDeleted(key, file.getPath(), ok);
                 }
             }
         }
