@@ -211,19 +211,26 @@ public class AudioCacheTest {
 
     @Test
     public void oldActivityCacheIsMergedIntoSharedCacheAndDeletedOnce() throws Exception {
-        seedFile("Audio329150_cache.dat", page, "old.mp3");
-        seedFile("audio_cache.dat", track, "new.mp3");
+        String shared = track + "?shared";
+        seedFile("Audio329150_cache.dat", page, "old.mp3", track, "older.mp3");
+        seedFile("audio_cache.dat", shared, "shared.mp3", track, "new.mp3");
+        File replaced = new File(AudioCacheMap.EMPTY.getDirectory(), "new.mp3");
+        replaced.getParentFile().mkdirs();
+        replaced.createNewFile();
         ActivityController<Audio329150> controller = startActivity(track);
-        assertTrue(cache.getItem(page).cached);
-        assertTrue(cache.getItem(track).cached);
         assertFalse(host.app.getFileStreamPath("Audio329150_cache.dat").exists());
-        // The merge counts as a change: a save of changes only writes both records.
+        // Where both name a file for one track, the old record stays and the other file goes.
+        assertFalse(replaced.exists());
+        assertEquals(track, sent(B + "DELETED").getStringExtra(X + "FROM_URI"));
+        assertEquals(replaced.getPath(), sent(B + "DELETED").getStringExtra(X + "TO_PATH"));
+        // The merge counts as a change: a save of changes only writes the merged records.
         host.run(new Intent("net.velrefen.mp3.naruto.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
             .putExtra(X + "ONLY_IF_CHANGED", true));
         host.runServices();
         AudioCacheMap saved = AudioCacheMap.load(host.app, "audio_cache.dat", null);
         assertEquals("old.mp3", saved.getItem(page).fileName);
-        assertEquals("new.mp3", saved.getItem(track).fileName);
+        assertEquals("shared.mp3", saved.getItem(shared).fileName);
+        assertEquals("older.mp3", saved.getItem(track).fileName);
 
         // Once only: a file of that name found on a later start is left alone.
         seedFile("Audio329150_cache.dat", page, "again.mp3");
@@ -327,11 +334,13 @@ public class AudioCacheTest {
         activity.onContextItemSelected(item);
     }
 
-    private void seedFile(String name, String uri, String fileName) throws Exception {
+    private void seedFile(String name, String... uriAndFileNames) throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
-        map.setPath(uri, fileName);
-        map.setFlag(uri, true);
-        map.setStatus(uri, CacheItem.Status.DOWNLOADED);
+        for (int i = 0; i < uriAndFileNames.length; i += 2) {
+            map.setPath(uriAndFileNames[i], uriAndFileNames[i + 1]);
+            map.setFlag(uriAndFileNames[i], true);
+            map.setStatus(uriAndFileNames[i], CacheItem.Status.DOWNLOADED);
+        }
         map.save(host.app, name);
     }
 }
