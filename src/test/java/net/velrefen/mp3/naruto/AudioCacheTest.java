@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -137,7 +140,7 @@ public class AudioCacheTest {
         assertFalse(new File(path + ".part").exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        connectivity().setActiveNetworkInfo(null);
         assertFalse(cache.download(track, false, false, null));
         assertFalse(cache.hasItem(track));
         assertNull(shadowOf(host.app).getNextStartedService());
@@ -203,6 +206,7 @@ public class AudioCacheTest {
         host.runServices();
         assertEquals(1234, cache.getItem(track).position);
         // A file that is not there is reported as an error.
+        sent.clear();
         host.run(new Intent("net.velrefen.mp3.naruto.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
             .putExtra(X + "FILENAME", "missing.dat"));
         host.runServices();
@@ -264,24 +268,32 @@ public class AudioCacheTest {
     @Test
     public void cacheSyncOnStartClearsFlagOfMissingFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        connectivity().setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // not metered
         String kept = track + "?kept";
         String found = track + "?found";
+        String queued = track + "?queued";
+        String played = track + "?played";
         AudioCacheMap map = new AudioCacheMap(null);
         for (String uri : new String[] {track, kept, found}) map.setPath(uri, uri.hashCode() + ".mp3");
         map.setFlag(track, true);
         map.setFlag(kept, true);
         map.setStatus(found, CacheItem.Status.DOWNLOADED);
+        map.setStatus(queued, CacheItem.Status.QUEUED);
+        map.setStatus(played, CacheItem.Status.PLAYING);
         map.save(host.app, "audio_cache.dat");
         new File(map.getDirectory()).mkdirs();
         new File(map.getItemPath(kept)).createNewFile();
         new File(map.getItemPath(found)).createNewFile();
-        ActivityController<Audio329150> controller = startActivity(track, kept, found);
+        ActivityController<Audio329150> controller = startActivity(track, kept, found, queued, played);
         // The user comes back: the cache connects again with the playlist on screen.
         controller.stop().start();
-        Host.idle();
+        host.runServices();
         assertFalse(cache.getItem(track).cached);
         assertTrue(cache.getItem(kept).cached);
         assertTrue(cache.getItem(found).cached);
+        assertTrue(cache.getItem(queued).cached); // queued again and fetched
+        assertEquals(CacheItem.Status.STOPPED, cache.getItem(played).status); // nothing plays it
     }
 
     private Intent cacheIntent(String action, String uri) {
@@ -299,6 +311,10 @@ public class AudioCacheTest {
             if (intent.getAction().equals(action)) return intent;
         }
         throw new AssertionError("no broadcast " + action + " in " + sent);
+    }
+
+    private ShadowConnectivityManager connectivity() {
+        return shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE));
     }
 
     private ShadowNotificationManager notifications() {
