@@ -63,6 +63,7 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        forgetCaches();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean html = exchange.getRequestURI().getPath().startsWith("/page");
@@ -92,7 +93,6 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         server.stop(0);
-        forgetCaches();
     }
 
     // The registry of open cache maps is static: empty it as a new process would find it.
