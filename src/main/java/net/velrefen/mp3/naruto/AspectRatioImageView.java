@@ -118,9 +118,7 @@ public class AspectRatioImageView extends ImageView {
                 double iw = d.getIntrinsicWidth ();
                 double ih = d.getIntrinsicHeight ();
 
-                // Only the width is needed as a divisor here, so a missing height passes through
-                // as a 0 result height.
-                if (iw <= 0)
+                if (iw <= 0 || ih <= 0)
                     super.onMeasure (widthMeasureSpec, heightMeasureSpec);
                 else
                     super.onMeasure (widthMeasureSpec, MeasureSpec.makeMeasureSpec ((int) (adjustedWidth * ih / iw + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
@@ -132,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
                 double iw = d.getIntrinsicWidth ();
                 double ih = d.getIntrinsicHeight ();
 
-                if (ih <= 0)
+                if (iw <= 0 || ih <= 0)
                     super.onMeasure (widthMeasureSpec, heightMeasureSpec);
                 else
                     super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (adjustedHeight * iw / ih + 0.5) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);

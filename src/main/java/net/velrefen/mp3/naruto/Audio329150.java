@@ -628,6 +628,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                             timedBlinker.running = true;
                         }
                     }
+                    if (cacheBound) startCacheSync();
                 }
             } else if ("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist to load, the playlist is built fresh by the expander.
@@ -654,6 +655,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
+                    if (cacheBound) startCacheSync();
                 }
                 stopRefreshAction();
             } else if ("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2474,9 +2476,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 mergeService.startService(intent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio329150.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -2486,6 +2486,14 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         }
     };
     private AudioCacheApi cacheRequest;
+
+    // Reconciles the cache records with the files; run when the cache service connects and again
+    // when the playlist arrives, since on a normal start it is still loading at connect time
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio329150.this;
+        cacheSyncTask.execute();
+    }
 
     // Connection to the audio playback service
     private ServiceConnection playerConnection = new ServiceConnection() {

@@ -443,13 +443,6 @@ public class AudioCacheService
         // A URI that is already pending returns true without raising the active count or
         // restarting the foreground notification.
         if (isPendingDownload(downloadFrom)) return true;
-        // The shared builder keeps the last file name it showed, so the text is reset before a new
-        // download starts.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The count is raised before every return below, including the already-cached and
-        // not-allowed paths. Only download broadcasts lower it again.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if ( (cacheMap != null) && (downloadFrom != null) && (downloadFrom.length() > 0) ) {
             // Without overwrite, an item whose file still exists on disk is reported as already
             // cached instead of being downloaded again.
@@ -494,15 +487,19 @@ public class AudioCacheService
                 downloadIntent.putExtra("net.velrefen.mp3.naruto.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 downloadIntent.putExtra("net.velrefen.mp3.naruto.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) downloadIntent.putExtra("net.velrefen.mp3.naruto.extra.AUTOPLAY_INTENT", autoplayIntent);
-                // The downloader is always told not to overwrite. The overwrite argument only
-                // controls the already-in-cache check above.
-                downloadIntent.putExtra("net.velrefen.mp3.naruto.extra.OVERWRITE", false);
+                downloadIntent.putExtra("net.velrefen.mp3.naruto.extra.OVERWRITE", overwrite);
                 ArrayList<String > mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 // HTML responses are rejected so that an error page is never stored as an audio
                 // file.
                 downloadIntent.putStringArrayListExtra("net.velrefen.mp3.naruto.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+                // The shared builder keeps the last file name it showed, so the text is reset
+                // before a new download starts. The count is raised only here, where the
+                // downloader is started, and only download broadcasts lower it again.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // The URI is marked pending only after the downloader has been started. Its
                 // broadcasts later remove the mark.

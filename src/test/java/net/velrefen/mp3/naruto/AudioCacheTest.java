@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,10 +123,16 @@ public class AudioCacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(notifications().getNotification(R.id.audio_download_notification));
         assertEquals("net.velrefen.mp3.naruto.audio.action.PLAY", shadowOf(host.app).getNextStartedService().getAction());
-        // Asked again: the file is there, so nothing is fetched.
+        // Asked again: the file is there, so nothing is fetched and no download stays counted.
         host.run(cacheIntent("DOWNLOAD", track));
         assertEquals(track, sent(B + "ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // With OVERWRITE the server's copy replaces the old bytes.
+        Files.write(file.toPath(), new byte[1]);
+        host.run(cacheIntent("DOWNLOAD", track).putExtra(X + "OVERWRITE", true));
+        host.runServices();
+        assertEquals(SIZE, file.length());
     }
 
     @Test
@@ -143,6 +150,7 @@ public class AudioCacheTest {
         connectivity().setActiveNetworkInfo(null);
         assertFalse(cache.download(track, false, false, null));
         assertFalse(cache.hasItem(track));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(host.app).getNextStartedService());
     }
 
@@ -281,14 +289,12 @@ public class AudioCacheTest {
         map.setStatus(found, CacheItem.Status.DOWNLOADED);
         map.setStatus(queued, CacheItem.Status.QUEUED);
         map.setStatus(played, CacheItem.Status.PLAYING);
-        map.save(host.app, "audio_cache.dat");
+        AudioCacheService.registerCache("audio_cache.dat", map); // loaded earlier in this process
         new File(map.getDirectory()).mkdirs();
         new File(map.getItemPath(kept)).createNewFile();
         new File(map.getItemPath(found)).createNewFile();
-        ActivityController<Audio329150> controller = startActivity(track, kept, found, queued, played);
-        // The user comes back: the cache connects again with the playlist on screen.
-        controller.stop().start();
-        host.runServices();
+        // One start: the playlist arrives after the cache connects.
+        startActivity(track, kept, found, queued, played);
         assertFalse(cache.getItem(track).cached);
         assertTrue(cache.getItem(kept).cached);
         assertTrue(cache.getItem(found).cached);

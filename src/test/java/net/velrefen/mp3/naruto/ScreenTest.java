@@ -46,6 +46,7 @@ import org.robolectric.util.reflector.ForType;
 public class ScreenTest {
 
     private final Host host = new Host();
+    private int imageWidth = 200, imageHeight = 100;
 
     /** Robolectric keeps showDialog's dialogs to itself; this gives Activity's managed dialogs back. */
     @Implements(Activity.class)
@@ -173,7 +174,7 @@ public class ScreenTest {
                 .addAttribute(R.attr.fitFlags, flags).addAttribute(R.attr.referenceViewId, "@id/contentAdLayout")
                 .addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.heightRatio, heightRatio).build());
         GradientDrawable image = new GradientDrawable();
-        image.setSize(200, 100);
+        image.setSize(imageWidth, imageHeight);
         view.setImageDrawable(image);
         FrameLayout reference = new FrameLayout(host.app);
         reference.setId(R.id.contentAdLayout);
@@ -195,6 +196,12 @@ public class ScreenTest {
         // Fit width only: the height follows the width; fit height only: the width follows the height.
         assertArrayEquals(new int[]{300, 150}, measure("width", "1", "1", 300, 300, fill, wrap));
         assertArrayEquals(new int[]{120, 60}, measure("height", "1", "1", 300, 60, wrap, fill));
+        // No intrinsic size on the other side: normal measuring, as with both sides fitted.
+        imageHeight = -1;
+        assertArrayEquals(new int[]{300, 1}, measure("width", "1", "1", 300, 300, fill, wrap));
+        imageHeight = 100;
+        imageWidth = -1;
+        assertArrayEquals(new int[]{1, 60}, measure("height", "1", "1", 300, 60, wrap, fill));
     }
 
     @Test
