@@ -658,6 +658,8 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                     if (cacheBound) startCacheSync();
                 }
                 stopRefreshAction();
+            } else if ("net.velrefen.mp3.naruto.AudioCache.broadcast.LOADED".equals(action)) {
+                if (cacheBound) startCacheSync();
             } else if ("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String playlistManagerStatusString= intent.getStringExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.STATUS");
@@ -2039,6 +2041,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             apmsIntentFilter.addAction("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.broadcast.PLAYLIST_SAVED");
             apmsIntentFilter.addAction("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             apmsIntentFilter.addAction("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.broadcast.ERROR");
+            apmsIntentFilter.addAction("net.velrefen.mp3.naruto.AudioCache.broadcast.LOADED");
             apmsIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2487,8 +2490,8 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     };
     private AudioCacheApi cacheRequest;
 
-    // Reconciles the cache records with the files; run when the cache service connects and again
-    // when the playlist arrives, since on a normal start it is still loading at connect time
+    // Reconciles the cache records with the files; run when the cache service connects, when the
+    // playlist arrives and when the cache file has loaded, as either may still be loading before
     private void startCacheSync() {
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = Audio329150.this;

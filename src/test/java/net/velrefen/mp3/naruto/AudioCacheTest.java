@@ -199,6 +199,10 @@ public class AudioCacheTest {
         host.runServices();
         first.destroy();
         forgetCaches();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File file = new File(AudioCacheMap.EMPTY.getDirectory(), "abc.mp3"); // the sync keeps its flag
+        file.getParentFile().mkdirs();
+        file.createNewFile();
 
         // The activity opens audio_cache.dat in the other instance, which loads it.
         startActivity(track);
@@ -289,11 +293,11 @@ public class AudioCacheTest {
         map.setStatus(found, CacheItem.Status.DOWNLOADED);
         map.setStatus(queued, CacheItem.Status.QUEUED);
         map.setStatus(played, CacheItem.Status.PLAYING);
-        AudioCacheService.registerCache("audio_cache.dat", map); // loaded earlier in this process
+        map.save(host.app, "audio_cache.dat"); // a new process loads it from storage
         new File(map.getDirectory()).mkdirs();
         new File(map.getItemPath(kept)).createNewFile();
         new File(map.getItemPath(found)).createNewFile();
-        // One start: the playlist arrives after the cache connects.
+        // One start: the cache file finishes loading after the playlist arrives.
         startActivity(track, kept, found, queued, played);
         assertFalse(cache.getItem(track).cached);
         assertTrue(cache.getItem(kept).cached);
