@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 public class AspectRatioImageView extends ImageView {
@@ -57,11 +58,11 @@ public class AspectRatioImageView extends ImageView {
             View referenceView = null;
             ViewGroup.LayoutParams lp;
 
-            // This walks up the tree and stops at the first ancestor whose id matches. The cast
-            // assumes every parent up to the root is a View.
-            for (View parentView = (View) getParent(); parentView != null && referenceView == null; parentView = (View) parentView.getParent()) {
-                if (parentView.getId () == referenceViewId)
-                    referenceView = parentView;
+            // This walks up the tree and stops at the first ancestor whose id matches, or at the
+            // root, whose parent is not a View.
+            for (ViewParent parentView = getParent(); parentView instanceof View && referenceView == null; parentView = parentView.getParent()) {
+                if (((View) parentView).getId () == referenceViewId)
+                    referenceView = (View) parentView;
             }
 
             double referenceViewWidth = -1;

@@ -797,10 +797,10 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // Get the track ID(s) from the activity's Intent
+        // Get the track ID(s) from the activity's Intent. A recreation has handled them already.
         Intent intent = getIntent();
         int trackID = -1;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             trackID = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -151,10 +151,16 @@ public class Audio329150_PlaylistManager extends IntentService
         {
           if (stream != null)
           {
-            // Flush and close also run on failure. An IOException from them lands in the outer
-            // catch and reports ERROR_SAVING.
-            stream.flush();
-            stream.close();
+            // Flush and close also run on failure, and close runs even when flush throws. An
+            // IOException from them lands in the outer catch and reports ERROR_SAVING.
+            try
+            {
+              stream.flush();
+            }
+            finally
+            {
+              stream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -344,9 +350,8 @@ public class Audio329150_PlaylistManager extends IntentService
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the pre-expansion playlist, while currentPlaylist and the
-        // broadcast use the expanded one.
-        AudioService.onPlaylistExpanded(playlist);
+        // AudioService, currentPlaylist and the broadcast all get the expanded playlist.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

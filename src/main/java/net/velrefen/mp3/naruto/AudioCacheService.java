@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService
         extends Service
         implements AudioCacheApi {
-    private long lastSaveTime;
+    private long lastSaveTime, saveStartTime;
     private long lastChangeTime;
     private String savingFilename, loadingFilename;
     private FileDownloaderReceiver downloaderReceiver;
@@ -164,6 +164,7 @@ public class AudioCacheService
                 registerCache(filename, cacheMap);
                 saveCacheIntent.putExtra("net.velrefen.mp3.naruto.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service so the save can run while the app is in the
                 // background on Android O and later.
                 ContextCompat.startForegroundService(this, saveCacheIntent);
@@ -515,6 +516,8 @@ public class AudioCacheService
         if ( (cacheMap != null) && (path != null) && (path.length() > 0) && (NetworkPolicy.isAllowed()) ) {
             if (cacheMap.hasItem(path)) {
                 final String filePath = cacheMap.getItemPath(path);
+                // The callback keeps this map, as onDestroy may null the field before it runs.
+                final AudioCacheMap map = cacheMap;
                 if ( (filePath != null) && (filePath.length() > 0) ) {
                     File file = new File(filePath);
                     if (file.exists()) {
@@ -524,8 +527,8 @@ public class AudioCacheService
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setFlag(path, false);
-                                    cacheMap.setStatus(path, CacheItem.Status.READY);
+                                    map.setFlag(path, false);
+                                    map.setStatus(path, CacheItem.Status.READY);
                                     broadcastDeleted(path, filePath);
                                 } else {
                                     broadcastErrorFor(path, getString(R.string.unable_to_delete_file,filePath));
@@ -952,9 +955,9 @@ public class AudioCacheService
             if ("net.velrefen.mp3.naruto.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("net.velrefen.mp3.naruto.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored, so stale saver
-                // broadcasts cannot move lastSaveTime.
+                // broadcasts cannot move lastSaveTime. Changes made during the save stay pending.
                 if ( (filename != null) && (filename.equals(savingFilename)) ) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A deferred load runs after the save finishes, whatever its outcome, so a

@@ -99,6 +99,15 @@ public class PlaylistManagerTest {
         assertEquals(TRACKS, rows(activity));
         assertTrue(file.exists());
         assertEquals(PlaylistStatus.SAVED, Audio329150_PlaylistManager.getStatus(activity));
+        // A refresh that ends while the screen is stopped keeps the playing track current.
+        ((ListView) activity.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        host.runServices();
+        activity.invalidateOptionsMenu();
+        Host.idle();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        host.runServices();
+        assertEquals(2, Audio329150_PlaylistManager.getCurrentPlaylist().getCurrentIndex());
     }
 
     @Test

@@ -69,8 +69,12 @@ public class ScreenTest {
     }
 
     private ActivityController<Audio329150> open() throws Exception {
+        return open(-1);
+    }
+
+    private ActivityController<Audio329150> open(int autoPlayTrack) throws Exception {
         Context app = host.app;
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("AutoPlayTrack", autoPlayTrack);
         assertEquals(Audio329150.class.getName(), launch.getComponent().getClassName());
         ActivityController<Audio329150> controller = Robolectric.buildActivity(Audio329150.class, launch).setup();
         host.runServices();
@@ -202,6 +206,12 @@ public class ScreenTest {
         imageHeight = 100;
         imageWidth = -1;
         assertArrayEquals(new int[]{1, 60}, measure("height", "1", "1", 300, 60, wrap, fill));
+        // In a window where no ancestor has the reference id, the walk ends at the root: no cap.
+        AspectRatioImageView view = new AspectRatioImageView(host.app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.referenceViewId, "@id/contentAdLayout").addAttribute(R.attr.widthRatio, "0.5").build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     @Test
@@ -215,7 +225,14 @@ public class ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist (tag)");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album (tag)");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2002");
-        ActivityController<Audio329150> controller = open();
+        // Launched to play the last track, which the user then stops.
+        ActivityController<Audio329150> controller = open(2);
+        AudioService service = host.service(AudioService.class);
+        assertEquals("Ending Theme", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        menu(controller.get());
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        host.runServices();
         ListView list = controller.get().findViewById(R.id.recycler);
         assertTrue(list.getChildAt(0).performLongClick());
         Host.idle();
@@ -241,5 +258,7 @@ public class ScreenTest {
         assertEquals("Opening (tag)", text(again.getWindow().getDecorView(), R.id.title_text));
         assertEquals(60, again.findViewById(R.id.scrollview).getScrollY());
         assertEquals(1, ((ListView) controller.get().findViewById(R.id.recycler)).getSelectedItemPosition());
+        // Recreation does not play the launch's track again.
+        assertTrue(service.isStopped());
     }
 }
