@@ -516,7 +516,6 @@ public class AudioCacheService
         if ( (cacheMap != null) && (path != null) && (path.length() > 0) && (NetworkPolicy.isAllowed()) ) {
             if (cacheMap.hasItem(path)) {
                 final String filePath = cacheMap.getItemPath(path);
-                // The callback keeps this map, as onDestroy may null the field before it runs.
                 final AudioCacheMap map = cacheMap;
                 if ( (filePath != null) && (filePath.length() > 0) ) {
                     File file = new File(filePath);
