@@ -25,16 +25,16 @@ public class AspectRatioImageView extends ImageView {
     {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes (attrs, ResourceIds.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Bit 1 of attribute index 0 turns on width fitting and bit 2 turns on height fitting. A
-        // value of 3 sets both.
-        fitWidthFlag = (a.getInt (0, 0) & 1) == 1;
-        fitHeightFlag = (a.getInt (0, 0) & 2) == 2;
-        // -1 means no reference ancestor, and the cap in onMeasure is then skipped.
-        referenceViewId = a.getResourceId (2, -1);
-        ratioWidth = a.getFloat (3, 1.0f);
-        ratioHeight = a.getFloat (1, 1.0f);
+        // Bit 1 of fitFlags turns on width fitting and bit 2 turns on height fitting. A value of 3
+        // sets both.
+        fitWidthFlag = (a.getInt (R.styleable.AspectRatioImageView_fitFlags, 0) & 1) == 1;
+        fitHeightFlag = (a.getInt (R.styleable.AspectRatioImageView_fitFlags, 0) & 2) == 2;
+        // NO_ID means no reference ancestor, and the cap in onMeasure is then skipped.
+        referenceViewId = a.getResourceId (R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
+        ratioWidth = a.getFloat (R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        ratioHeight = a.getFloat (R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double adjustedHeight = MeasureSpec.getSize (heightMeasureSpec) - paddingHeight;
 
         // Limit the available size to a fraction of the nearest ancestor with the reference id
-        if (referenceViewId != -1 && (ratioWidth != 1.0 || ratioHeight != 1.0)) {
+        if (referenceViewId != View.NO_ID && (ratioWidth != 1.0 || ratioHeight != 1.0)) {
             View referenceView = null;
             ViewGroup.LayoutParams lp;
 
