@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -392,13 +394,13 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         // cleared below.
         switch (requestCode) {
             case 1:
-                startSetRingtone(pendingTrackIndex, 1);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(pendingTrackIndex, 2);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(pendingTrackIndex, 4);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -696,7 +698,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             musicControlStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the inflated layout's own id, which
             // findViewById(R.id.music_controls) relies on later in onToolbarSwatchReady.
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             if (musicControlStub.inflate() == null) {
                 musicControlStub.setVisibility(View.GONE);
             }
@@ -821,9 +823,9 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 if (!this.showingTrackInfo && !playlistLoaded) {
                     isPlaylistFirstLoad = true;
                 }
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. Only a genuine first load accepts a
-                // saved playlist that old. A recreation passes 0.
-                long maxAge = 86400000; // 1 day
+                // Only a genuine first load accepts a saved playlist one day old. A recreation
+                // passes 0.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (!isPlaylistFirstLoad) {
                     maxAge = 0;
                 }
@@ -891,9 +893,9 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // PHONE_TYPE_NONE (0) means the device has no voice radio, so it cannot use a ringtone. A
+        // PHONE_TYPE_NONE means the device has no voice radio, so it cannot use a ringtone. A
         // missing TelephonyManager is treated as having a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -959,10 +961,10 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", trackDescription);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1031,7 +1033,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                             // after the switch.
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1245,7 +1247,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Return from the system write-settings screen. If the permission is now held, the storage
         // step resumes with the stored type and track. Otherwise both are cleared.
-        if (requestCode == 50) {
+        if (requestCode == RC_MANAGE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
                     requestStoragePermissionAndSet(pendingPermissionRequest, pendingTrackIndex);
@@ -1316,9 +1318,9 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1360,7 +1362,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         boolean isHandled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 isHandled = true;
                 break;
             case R.id.share:
@@ -1482,13 +1484,13 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         String label;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1889,20 +1891,20 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // The grant array is empty when the request was interrupted. 0 is
-                // PERMISSION_GRANTED. The pending fields are cleared whatever the result.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 1);
+                // The grant array is empty when the request was interrupted. The pending fields are
+                // cleared whatever the result.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1928,7 +1930,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2003,10 +2005,10 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("net.velrefen.mp3.naruto.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.velrefen.mp3.naruto.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("net.velrefen.mp3.naruto.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("net.velrefen.mp3.naruto.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register a broadcast receiver for the AudioService
@@ -2131,7 +2133,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             if (toast == null) {
                 // One Toast is reused, so a quick series of messages replaces the text instead of
                 // queuing toasts.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2181,7 +2183,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.velrefen.mp3.naruto.AudioActivity", 0);
+        return getSharedPreferences("net.velrefen.mp3.naruto.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2348,20 +2350,20 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         // Unlike the cache check, read-only storage is refused here, since the service is handed a
         // file to set as a sound.
         if (!"mounted".equals(storageState)) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(menuId)) {
                 audioItem = playlist.getItem(menuId);
             }
             if (audioItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.trackType.isStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
-            } else if (!hasPhoneService() && type == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
+            } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent startSetRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 startSetRingtoneIntent.putExtra("net.velrefen.mp3.naruto.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2430,7 +2432,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 updatePlayerUi();
             } else {
                 this.serviceBinding = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -2669,7 +2671,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.next) {
@@ -2687,7 +2689,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
@@ -2865,7 +2867,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reset the timer until the song completes playing
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, RUN_TIME_UPDATER_DELAY_INTERVAL);
                 }
             }
         }
@@ -2956,7 +2958,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             }
 
             // Get the shared preferences for the app
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
 
             // Save the details of the current playlist item
             if (sp != null) {
@@ -2998,7 +3000,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore the saved scroll position
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             int listIndex = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {
