@@ -512,14 +512,14 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                             // The blinker is posted only when it is not already running. A second
                             // post would make the time label toggle twice per interval.
                             if (timedBlinker != null && !timedBlinker.running) {
-                                timedBlinker.handler.postDelayed(timedBlinker.task, (long) timedBlinker.intervalMillis);
+                                timedBlinker.handler.postDelayed(timedBlinker.task, timedBlinker.intervalMillis);
                                 timedBlinker.running = true;
                                 break;
                             }
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -626,7 +626,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                     if (!(audioService == null || !isPlayingCurrentPlaylist()  || audioService.getState() != AudioService.State.Paused)) {
                         TimedBlinker timedBlinker = blinker;
                         if (timedBlinker != null && !timedBlinker.running) {
-                            timedBlinker.handler.postDelayed(timedBlinker.task, (long) timedBlinker.intervalMillis);
+                            timedBlinker.handler.postDelayed(timedBlinker.task, timedBlinker.intervalMillis);
                             timedBlinker.running = true;
                         }
                     }
@@ -693,7 +693,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio329150_activity_title);
 
         // Initialize the player controls
-        ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlStub = findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the inflated layout's own id, which
@@ -705,37 +705,37 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Set up the recyclerview
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -865,7 +865,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the advertisement if one is available
-        LinearLayout adWrapperLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adWrapperLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adWrapperLayout);
 
         // Get the initial display rotation value
@@ -1177,39 +1177,39 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             toolbarTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
 
-        ImageView playIv = (ImageView) findViewById(R.id.play);
+        ImageView playIv = findViewById(R.id.play);
         if (playIv != null) {
             playIv.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIv = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIv = findViewById(R.id.pause);
         if (pauseIv != null) {
             pauseIv.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleTv = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleTv = findViewById(R.id.track_title);
         if (trackTitleTv != null) {
             trackTitleTv.setTextColor(toolbarTextColor);
         }
-        TextView currentTimeTv = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTv = findViewById(R.id.time_current);
         if (currentTimeTv != null) {
             currentTimeTv.setTextColor(toolbarTextColor);
         }
-        ImageView prevIv = (ImageView) findViewById(R.id.prev);
+        ImageView prevIv = findViewById(R.id.prev);
         if (prevIv != null) {
             prevIv.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIv = (ImageView) findViewById(R.id.next);
+        ImageView nextIv = findViewById(R.id.next);
         if (nextIv != null) {
             nextIv.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIv = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIv = findViewById(R.id.indicator_shuffle);
         if (shuffleIv != null) {
             shuffleIv.setColorFilter(toolbarTintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIv = findViewById(R.id.indicator_repeat);
         if (repeatIv != null) {
             repeatIv.setColorFilter(toolbarTintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTv = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTv = findViewById(R.id.time_total);
         if (totalTimeTv != null) {
             totalTimeTv.setTextColor(toolbarTextColor);
         }
@@ -1343,7 +1343,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adWrapperLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adWrapperLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adWrapperLayout);
     }
 
@@ -1510,7 +1510,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             // Set the info dialog's label values
             if (showingTrackInfo && trackInfoView != null) {
                 // Set the title view
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                         titleTextView.setText(getString(R.string.track_has_no_title));
@@ -1522,7 +1522,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 // Set the artist view
                 View artistTextHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistTextLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (artistTextHeading != null) {
                         artistTextHeading.setVisibility(View.GONE);
@@ -1549,7 +1549,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 // Set the album title
                 View albumTextHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumTextLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumTextHeading != null) {
                         albumTextHeading.setVisibility(View.GONE);
@@ -1576,7 +1576,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 // Set the year published value
                 View yearTextHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearTextLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearTextHeading != null) {
                         yearTextHeading.setVisibility(View.GONE);
@@ -1603,7 +1603,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 // Set the Shoutcast info value
                 View shoutcastTextHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastTextLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastTextHeading != null) {
                         shoutcastTextHeading.setVisibility(View.GONE);
@@ -1630,7 +1630,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 // Set the description value
                 View descriptionTextHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionTextLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionTextHeading != null) {
                         descriptionTextHeading.setVisibility(View.GONE);
@@ -1653,7 +1653,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                         descriptionTextView.setVisibility(View.VISIBLE);
 
                         // Set the custom track description scrollview
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
 
                         // Restore the saved scroll position
                         if (scrollview != null) {
@@ -2113,7 +2113,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar color, so the controls' background is left unchanged.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControlWrapper = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlWrapper = findViewById(R.id.music_controls);
             if (musicControlWrapper != null) {
                 musicControlWrapper.setBackgroundColor(this.toolbarColor);
             }
@@ -2144,7 +2144,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeStr) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(timeStr);
@@ -2160,7 +2160,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isPlaying) {
@@ -2171,7 +2171,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
@@ -2255,7 +2255,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -2274,7 +2274,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -2376,7 +2376,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeStr) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(timeStr);
@@ -2515,7 +2515,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 TimedBlinker timedBlinker = blinker;
                 if (timedBlinker != null && !timedBlinker.running) {
-                    timedBlinker.handler.postDelayed(timedBlinker.task, (long) timedBlinker.intervalMillis);
+                    timedBlinker.handler.postDelayed(timedBlinker.task, timedBlinker.intervalMillis);
                     timedBlinker.running = true;
                 }
             }
@@ -2728,7 +2728,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     private void updatePlayerUi() {
 
         // Get the seek bar (if present)
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
 
         // Update the seek bar and current time UI if the seek bar view is available
         if (this.seekBar != null) {
@@ -2778,7 +2778,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService.isPlaying()) {
                         // Starts the once-a-second progress chain, which re-posts itself only
                         // while playing.
-                        this.seekBar.postDelayed(progressUpdater, (long) RUN_TIME_UPDATER_DELAY_INTERVAL);
+                        this.seekBar.postDelayed(progressUpdater, RUN_TIME_UPDATER_DELAY_INTERVAL);
                     }
                 } else {
                     this.seekBar.setProgress(0);
@@ -2838,7 +2838,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String str) {
         this.statusText = str;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(str);
