@@ -252,19 +252,13 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying && isCurrentAudioItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                AudioCacheService audioCacheService2 = activity.audioCacheService;
-                                CacheItem.Status b2 = CacheItem.Status.STREAMING;
-                                audioCacheService2.setItemStatus(fromUri, b2);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STREAMING);
                             } else {
-                                AudioCacheService audioCacheService2 = activity.audioCacheService;
-                                CacheItem.Status b2 = CacheItem.Status.PLAYING;
-                                audioCacheService2.setItemStatus(fromUri, b2);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PLAYING);
                             }
                             delayedSave = true;
                         } else if (activity.audioService.isPaused()) {
-                            AudioCacheService audioCacheService2 = activity.audioCacheService;
-                            CacheItem.Status b2 = CacheItem.Status.PAUSED;
-                            audioCacheService2.setItemStatus(fromUri, b2);
+                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PAUSED);
                             delayedSave = true;
                         }
                     }
@@ -993,7 +987,6 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents that match by intent and request code are shared, so
                         // reusing one code would let one overwrite the other.
                         int requestCode = RequestIds.next();
-                        Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("net.velrefen.mp3.naruto.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1060,20 +1053,19 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(menuId);
                     if (audioItem != null) {
-                        AudioCacheService service = audioCacheService;
                         String fromUri = audioItem.uri;
                         // Only a QUEUED or DOWNLOADING item is cancelled. The cancel goes to
                         // FileDownloader with the cache file name, so the right cache record is
                         // updated.
-                        if (service.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.Status state = service.cacheMap.getStatus(fromUri);
+                        if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.Status state = audioCacheService.cacheMap.getStatus(fromUri);
                             if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("net.velrefen.mp3.naruto.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("net.velrefen.mp3.naruto.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("net.velrefen.mp3.naruto.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("net.velrefen.mp3.naruto.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("net.velrefen.mp3.naruto.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1420,32 +1412,27 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     isHandled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     isHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     isHandled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             default:
                 break;
@@ -1481,7 +1468,6 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
 
     private String getTypeLabel(int ringtoneType) {
         int labelId;
-        String label;
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
@@ -1496,8 +1482,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        label = getString(labelId);
-        return label;
+        return getString(labelId);
     }
 
     /**
@@ -1661,9 +1646,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                             // content. Scrolling before layout has no effect.
                             scrollview.post(new Runnable() {
                                 public void run() {
-                                    int y;
-                                    y = trackInfoScrollY;
-                                    scrollview.scrollTo(0, y);
+                                    scrollview.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1834,13 +1817,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri except the last one whose status fetch failed.
      */
     private boolean hasNewHtml(String html) {
-        boolean z;
-        if (html == null || html.equals(lastBadHtml)) {
-            z = false;
-        } else {
-            z = true;
-        }
-        return z;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -2447,38 +2424,36 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             // The service is switched to the shared audio_cache.dat file. A different file that is
             // already open is saved and closed first, so its entries are not lost.
-            if (cacheService.cacheMap != null) {
-                if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                        cacheService.switchToFile("audio_cache.dat", true);
+            if (audioCacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+                    if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                        audioCacheService.switchToFile("audio_cache.dat", true);
                     } else {
                         // Written here, not by the saver service: that one looks the map up by
                         // name, and the line below unregisters it before the saver runs.
                         try {
-                            cacheService.cacheMap.save(cacheService, cacheService.currentFilename);
+                            audioCacheService.cacheMap.save(audioCacheService, audioCacheService.currentFilename);
                         } catch (IOException e) {
                         }
-                        AudioCacheService.registerCache(cacheService.currentFilename, null);
-                        cacheService.switchToFile("audio_cache.dat", false);
+                        AudioCacheService.registerCache(audioCacheService.currentFilename, null);
+                        audioCacheService.switchToFile("audio_cache.dat", false);
                     }
                 }
             } else {
-                cacheService.switchToFile("audio_cache.dat", false);
+                audioCacheService.switchToFile("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged into the shared one and deleted, unless it
             // is the file currently open.
-            if (!AudioCacheService.isMarkedNotFound(mergeService, "Audio329150_cache.dat")
-                    && !"Audio329150_cache.dat".equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (!AudioCacheService.isMarkedNotFound(audioCacheService, "Audio329150_cache.dat")
+                    && !"Audio329150_cache.dat".equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("net.velrefen.mp3.naruto.extra.FILENAME", "Audio329150_cache.dat");
                 intent.putExtra("net.velrefen.mp3.naruto.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             startCacheSync();
@@ -2754,25 +2729,20 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         // Update the seek bar's text label
-                        String timeText = TimeFormat.format(position);
-                        this.setCurrentTimeText(timeText);
+                        this.setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         this.seekBar.setProgress(0);
 
                         // Set the current time display to zero
-                        String timeText = "0:00";
-                        this.setCurrentTimeText(timeText);
+                        this.setCurrentTimeText("0:00");
                     }
 
                     duration = this.audioService.getDuration();
-                    String durationStr;
                     if (duration != -1) {
                         // Update the total time display
-                        durationStr = TimeFormat.format(duration);
-                        this.setTotalTimeText(durationStr);
+                        this.setTotalTimeText(TimeFormat.format(duration));
                     } else {
-                        durationStr = "0:00";
-                        this.setTotalTimeText(durationStr);
+                        this.setTotalTimeText("0:00");
                     }
                     // Schedule the next progress update while playing
                     if (this.audioService.isPlaying()) {
@@ -2789,7 +2759,6 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                         // player.
                         if (fromUser) {
                             // Update the progress bar's text label
-                            String timeText = null;
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
                                     // A drag seeks only the playback of this playlist, but the
@@ -2797,8 +2766,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                                     audioService.seekTo(value);
                                 }
 
-                                timeText = TimeFormat.format(value);
-                                Audio329150.this.setCurrentTimeText(timeText);
+                                Audio329150.this.setCurrentTimeText(TimeFormat.format(value));
                             }
                         }
                     }
@@ -2851,19 +2819,16 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // If a progress bar view exists and the audio is still playing...
             if (audioService != null && seekBar != null) {
-                String timeText = null;
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
 
                     // Update the current time value
-                    timeText = TimeFormat.format(position);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
 
-                    timeText = "0:00";
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText("0:00");
                 }
                 // Reset the timer until the song completes playing
                 if (audioService.isPlaying()) {
@@ -2936,10 +2901,9 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
 
         Intent savePlaylistIntent = new Intent("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.action.SAVE", null, this, Audio329150_PlaylistManager.class);
-        String filename = "Audio329150_playlist.json";
 
         // Hand the current playlist to the playlist manager for saving
-        savePlaylistIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILENAME", filename);
+        savePlaylistIntent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILENAME", "Audio329150_playlist.json");
         // The playlist is handed over in a static slot, not in the intent. The manager reads it
         // when the SAVE intent arrives.
         Audio329150_PlaylistManager.setCurrentPlaylist(playlist);
