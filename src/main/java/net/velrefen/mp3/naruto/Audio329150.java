@@ -122,7 +122,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     // AsyncTask variable for getting track info
     AudioItem pendingItem;
     LoadTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUri;
     private int pendingPermissionRequest = -1;
 
 
@@ -139,15 +139,15 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
 
             Playlist playlist = activity.playlist;
 
-            boolean isFileSystemFound = true;
+            boolean canSync = true;
             // There is nothing to reconcile without a playlist and a bound cache service, so the
             // result is false and the list is not redrawn.
             if (playlist == null || activity.audioCacheService == null) {
-                isFileSystemFound = false;
+                canSync = false;
             }
 
             boolean delayedSave = false;
-            if (!isFileSystemFound) {
+            if (!canSync) {
                 return delayedSave;
             }
 
@@ -164,15 +164,15 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             boolean isDownloadAllowed = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                AudioItem aip;
+                AudioItem playingItem;
                 // The service's current item only counts when the service plays this same
                 // playlist. Otherwise an empty item is used, so no row can match as the current
                 // one.
                 boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
                 if (isPlaying) {
-                    aip = activity.audioService.getCurrentItem();
+                    playingItem = activity.audioService.getCurrentItem();
                 } else {
-                    aip = AudioItem.empty();
+                    playingItem = AudioItem.empty();
                 }
 
                 int playlistSize = activity.playlist.size();
@@ -186,8 +186,8 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentAudioItem = false;
                     // Both uris go through normalizeUri and are compared ignoring case, so small
                     // differences in form or case still match the playing item.
-                    if (aip != null && audioItem.uri != null && aip.uri != null) {
-                        isCurrentAudioItem = AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(aip.uri));
+                    if (playingItem != null && audioItem.uri != null && playingItem.uri != null) {
+                        isCurrentAudioItem = AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(playingItem.uri));
                     }
 
                     // Only items that already have a cache record are reconciled. Items without
@@ -404,16 +404,16 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved playlist file. The value j is the maximum age in
+     * Asks the playlist manager to load the saved playlist file. maxAgeMillis is the maximum age in
      * milliseconds the manager is told to accept. The outcome comes back as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long j) {
-        Intent intent3 = new Intent("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.action.LOAD",
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("net.velrefen.mp3.naruto.Audio329150.PlaylistManager.action.LOAD",
                 null, this, Audio329150_PlaylistManager.class);
-        intent3.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILENAME", "Audio329150_playlist.json");
-        intent3.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
-        startService(intent3);
+        intent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILENAME", "Audio329150_playlist.json");
+        intent.putExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -562,9 +562,9 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(text);
                 } else if (!"net.velrefen.mp3.naruto.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("net.velrefen.mp3.naruto.broadcast.ERROR".equals(action)) {
-                        String text2 = intent.getStringExtra("net.velrefen.mp3.naruto.extra.ERROR_MESSAGE");
-                        if (text2 != null) {
-                            setTrackTitle(text2);
+                        String errorMessage = intent.getStringExtra("net.velrefen.mp3.naruto.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -760,7 +760,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // Restore the lastBad7Html String value
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtmlUri = savedInstanceState.getString("LastBad7Html");
 
             // Restore the GettingTrackInfo AudioItem value
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1369,11 +1369,11 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                 } else {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
-                        boolean isDefault = false;
+                        boolean isTrackTitle = false;
                         if (!trackTitle.equals(getString(R.string.no_track))) {
-                            isDefault = true;
+                            isTrackTitle = true;
                         }
-                        if (isDefault) {
+                        if (isTrackTitle) {
                             status = getString(R.string.listening_to, trackTitle);
                         }
                     }
@@ -1669,7 +1669,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
                                 if (status == null) {
                                     // A null status records this uri as failed, so the next
                                     // request skips the network.
-                                    lastBadHtml = item.uri;
+                                    lastBadHtmlUri = item.uri;
                                 }
                                 showTrackInfoDialog(item, status);
                             }
@@ -1762,18 +1762,18 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         // StreamStatus.empty() is compared by identity and counts as no status. It gets the same
         // basic info as null.
         if (status != null && status != StreamStatus.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = status.getSongTitle().length() > 0
-                    ? item.title + property + property + status.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + status.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(getString(status.online != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(property)
+                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(status.peakListeners))).append(property)
+                            Integer.valueOf(status.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(status.maxListeners))).append(property)
+                            Integer.valueOf(status.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate)))
                     .toString();
         } else {
@@ -1816,8 +1816,8 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri except the last one whose status fetch failed.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtmlUri);
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1936,7 +1936,7 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
         }
 
         // Save the lastBad7Html String value
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtmlUri);
 
         // Save the state of the activity GUI
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2803,13 +2803,13 @@ public class Audio329150 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
