@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -68,7 +69,7 @@ public class Audio329150_PlaylistManager extends IntentService
           // in the future, counts as stale.
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            playlist = new Playlist(this.playlistLoader, this, (byte)0);
+            playlist = new Playlist(this.playlistLoader, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -94,7 +95,7 @@ public class Audio329150_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("net.velrefen.mp3.naruto.Audio329150.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("net.velrefen.mp3.naruto.Audio329150.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -136,7 +137,7 @@ public class Audio329150_PlaylistManager extends IntentService
         DataOutputStream stream = null;
         try
         {
-          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+          stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
           loader.write(stream);
           // FINISHED is set only after write returns. Any IOException marks the loader FAILED and
           // is rethrown to the outer catch.
@@ -185,7 +186,7 @@ public class Audio329150_PlaylistManager extends IntentService
     this.status = playlistStatus;
     // The status is persisted with commit so other processes and components reading getStatus see
     // it at once.
-    SharedPreferences preferences = getSharedPreferences("net.velrefen.mp3.naruto.Audio329150.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("net.velrefen.mp3.naruto.Audio329150.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -247,7 +248,7 @@ public class Audio329150_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.FILENAME");
         // A missing max-age extra means one day, in milliseconds.
-        long maxAgeMillis = intent.getLongExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("net.velrefen.mp3.naruto.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);

@@ -47,7 +47,7 @@ class Playlist {
     }
 
     // Takes over the playlist that loader.load() read.
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         Playlist loaded = loader.playlist;
         items = loaded.items;
         shuffleOrder = loaded.shuffleOrder;

@@ -219,7 +219,7 @@ public class PlaylistManagerTest {
         }
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(host.app, "t.json");
-        Playlist back = new Playlist(loader, host.app, (byte) 0);
+        Playlist back = new Playlist(loader, host.app);
         assertEquals(p.items, back.items);
         assertEquals(Arrays.asList("Audio329150/list", "List", "Audio329150", p.getCurrentIndex(), p.shuffleOrder, p.repeatMode, p.shuffleMode),
                 Arrays.asList(back.playlistId, back.name, back.folder, back.getCurrentIndex(), back.shuffleOrder, back.repeatMode, back.shuffleMode));
