@@ -24,7 +24,7 @@ import java.util.Map;
  */
 class AudioCacheMap {
     interface CacheMapListener {
-        void onFileDeleted(String path, String key, boolean ok);
+        void onFileDeleted(String key, String filePath, boolean ok);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);

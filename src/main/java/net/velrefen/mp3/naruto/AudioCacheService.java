@@ -111,11 +111,11 @@ public class AudioCacheService
 
     private AudioCacheMap.CacheMapListener cacheMapListener = new AudioCacheMap.CacheMapListener() {
         @Override
-        public void onFileDeleted(String path, String key, boolean success) {
+        public void onFileDeleted(String path, String filePath, boolean success) {
             if (success) {
-                broadcastDeleted(path, key);
+                broadcastDeleted(path, filePath);
             } else {
-                broadcastErrorFor(path, getString(R.string.unable_to_delete_file,key));
+                broadcastErrorFor(path, getString(R.string.unable_to_delete_file,filePath));
             }
         }
     };
@@ -141,8 +141,7 @@ public class AudioCacheService
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
-                startSaving(currentFilename, cacheMap);
+            startSaving(currentFilename, cacheMap);
         }
     }
 
